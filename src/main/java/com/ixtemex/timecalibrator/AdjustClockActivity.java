@@ -85,7 +85,9 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 		Log.i("DownloadObj", "加载原版布局文件！");
 		mRelativeLayout = (RelativeLayout) findViewById(R.id.adjustHandLayout);
 		findViews();
+		findSoundView();
 		setBtnListeners();
+		setSoundListener();
 
 		//set OnFocus listener (when gain focus and lose focus)
 		hour.setOnFocusChangeListener(this);
@@ -828,7 +830,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 	 * @param second 指示手动调整指针时秒针所指示的秒位
 	 * @return 加上起始位、CRC和结束位的二进制字符串
 	 */
-	public String prepareNewTime(int length, boolean calibratorFlag,
+	public static String prepareNewTime(int length, boolean calibratorFlag,
 			int watchMode, long time, boolean flagDST, boolean flag12or24H,
 			int cityCode, int hour, int minute, int second) {
 		//date 为输入的原始日期
@@ -951,7 +953,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 	 * generator is the 5-bit value 10011; a different Polynomial string changes only the padding
 	 * and the seed, not this step.
 	 */
-	public String crcCalculation(String Stemp, String Polynomial) {
+	public static String crcCalculation(String Stemp, String Polynomial) {
 		int i, j, k;
 		//在原始数据的后面加0，数量为Polynomial的长度-1
 

@@ -590,9 +590,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 				progress.setProgress(progress.getProgress() + DownloadObj.PROGRESSEACH);
 
-				// The red bar is set from the blue bar's value, which has already been advanced,
-				// so the two bars can end up one step apart.
-				redBar.setProgress(progress.getProgress() + DownloadObj.PROGRESSEACH);
+				redBar.setProgress(progress.getProgress());
 
 				if (msg.obj != null) {
 

@@ -140,10 +140,9 @@ public class MySurfaceView extends SurfaceView implements  Drawable.Callback, Ru
 				synchronized (surfaceHolder) {
 					surfaceHolder.unlockCanvasAndPost(canvas);
 				}
-				// Sent only if the last canvas was obtained; otherwise the handler never gets
-				// message 6.
-				mHandler.sendEmptyMessage(FINISH_SURFACEVIEW);
 			}
+			// Sent in every case, also when the surface gave no canvas, so the screen comes back.
+			mHandler.sendEmptyMessage(FINISH_SURFACEVIEW);
 		}
 
 	}

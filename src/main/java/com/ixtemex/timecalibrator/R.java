@@ -298,6 +298,7 @@ public final class R {
         public static final int version_info=0x7f08004b;
         public static final int watch_hands_positon=0x7f08004c;
         public static final int write_to_file_error=0x7f08004d;
+        public static final int update_url=0x7f08004e;
         private string() {}
     }
     public static final class dimen {
@@ -319,10 +320,10 @@ public final class R {
         private dimen() {}
     }
     public static final class anim {
-        public static final int push_left_in=0x7f010000;
-        public static final int push_left_out=0x7f010001;
-        public static final int push_right_in=0x7f010002;
-        public static final int push_right_out=0x7f010003;
+        public static final int push_left_in=0x7f0a0000;
+        public static final int push_left_out=0x7f0a0001;
+        public static final int push_right_in=0x7f0a0002;
+        public static final int push_right_out=0x7f0a0003;
         private anim() {}
     }
     public static final class style {

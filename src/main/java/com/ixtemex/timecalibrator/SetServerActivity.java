@@ -183,8 +183,9 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 
 										// If the entry being renamed is the stored preferred
 										// server, the preference follows the new name.
-										if (mServers.get(i).equals(server)) {
+										if (mServers.get(i).equals(serverStr) && serverStr.equals(server)) {
 											betterServer.edit().putString(SERVER_KEY, serverName).commit();
+											server = serverName;
 										}
 										if (mServers.get(i).equals(serverStr)) {
 

@@ -1,0 +1,25 @@
+#!/usr/bin/env bash
+# Installs the Debian packages the build and tests need, then starts (when not running) the NTP
+# server, Debian's chronyd on 127.0.0.1:123, and the update server's stand-in on 127.0.0.1:8765.
+set -e
+cd "$(dirname "$0")"
+need=""
+command -v aapt >/dev/null || need="$need aapt"
+[ -f /usr/share/android-framework-res/framework-res.apk ] || need="$need android-framework-res"
+[ -x /usr/sbin/chronyd ] || need="$need chrony"
+if [ -n "$need" ]; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need
+fi
+if ! pgrep -x chronyd >/dev/null; then
+  printf '%s\n' 'local stratum 8' 'allow 127.0.0.1' 'bindaddress 127.0.0.1' 'cmdport 0' \
+    'pidfile /tmp/timecalibrator-chronyd.pid' 'driftfile /tmp/timecalibrator-chrony.drift' \
+    > /tmp/timecalibrator-chrony.conf
+  # -x: serve the time without ever setting this machine's clock.
+  /usr/sbin/chronyd -x -u root -f /tmp/timecalibrator-chrony.conf
+fi
+if ! (exec 3<>/dev/tcp/127.0.0.1/8765) 2>/dev/null; then
+  nohup python3 -m http.server --bind 127.0.0.1 --directory stubs/update 8765 \
+    > /tmp/timecalibrator-update.log 2>&1 &
+  for i in 1 2 3 4 5 6 7 8 9 10; do (exec 3<>/dev/tcp/127.0.0.1/8765) 2>/dev/null && break; sleep 0.5; done
+fi
