@@ -131,7 +131,7 @@ public class DownloadActivity extends AbstractTemplateActivity implements View.O
 	}
 
 	@Override
-	public Dialog onCreateDialog(int id, Bundle args) {
+	public Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.error_title)
 				.setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert);
 		DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {

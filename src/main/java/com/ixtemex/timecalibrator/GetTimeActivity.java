@@ -327,7 +327,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 	}
 
 	@Override
-	public Dialog onCreateDialog(int id, Bundle args) {
+	public Dialog onCreateDialog(int id) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(GetTimeActivity.this);
 

@@ -370,7 +370,7 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 	}
 
 	@Override
-	public Dialog onCreateDialog(int id, Bundle args) {
+	public Dialog onCreateDialog(int id) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(
 				SetServerActivity.this);
 		switch (id) {

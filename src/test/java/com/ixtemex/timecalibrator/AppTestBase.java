@@ -92,6 +92,13 @@ public abstract class AppTestBase {
 		mover.start();
 	}
 
+	/** Presses a button of the showing dialog with the given message; its listener runs on the looper. */
+	static void press(int message, int button) throws InterruptedException {
+		waitFor(() -> dialog(message) != null);
+		dialog(message).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The showing dialog whose message is the given string, or null. */
 	static AlertDialog dialog(int message) {
 		String text = RuntimeEnvironment.getApplication().getString(message);
