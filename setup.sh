@@ -11,9 +11,10 @@ if [ -n "$need" ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need
 fi
-if ! pgrep -x chronyd >/dev/null; then
+pid=/tmp/timecalibrator-chronyd.pid
+if ! { [ -f $pid ] && kill -0 "$(cat $pid)" 2>/dev/null; }; then
   printf '%s\n' 'local stratum 8' 'allow 127.0.0.1' 'bindaddress 127.0.0.1' 'cmdport 0' \
-    'pidfile /tmp/timecalibrator-chronyd.pid' 'driftfile /tmp/timecalibrator-chrony.drift' \
+    "pidfile $pid" 'driftfile /tmp/timecalibrator-chrony.drift' \
     > /tmp/timecalibrator-chrony.conf
   # -x: serve the time without ever setting this machine's clock.
   /usr/sbin/chronyd -x -u root -f /tmp/timecalibrator-chrony.conf

@@ -2,7 +2,6 @@ package com.ixtemex.timecalibrator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +52,12 @@ public class AdjustClockActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private void typeHands() {
+		type(R.id.adjust_hour, "3");
+		type(R.id.adjust_minute, "45");
+		type(R.id.adjust_second, "30");
+	}
+
 	private int hand(String name) {
 		return ReflectionHelpers.getField(activity.findViewById(R.id.adjust_clock), name);
 	}
@@ -61,9 +65,7 @@ public class AdjustClockActivityTest extends AppTestBase {
 	@Test
 	public void theFieldsKeepToTheDialAndMoveItsHands() throws Exception {
 		open();
-		type(R.id.adjust_hour, "3");
-		type(R.id.adjust_minute, "45");
-		type(R.id.adjust_second, "30");
+		typeHands();
 		assertEquals(3, hand("mHour"));
 		assertEquals(45, hand("mMinute"));
 		assertEquals(30, hand("mSecond"));
@@ -85,9 +87,7 @@ public class AdjustClockActivityTest extends AppTestBase {
 	@Test
 	public void flashSendsTheHandsAndTheTime() throws Exception {
 		openWithTime();
-		type(R.id.adjust_hour, "3");
-		type(R.id.adjust_minute, "45");
-		type(R.id.adjust_second, "30");
+		typeHands();
 		View next = activity.findViewById(R.id.adjust_clock_Nextbtn);
 		View flash = activity.findViewById(R.id.adjust_clock_btn);
 		next.performClick();
@@ -113,9 +113,7 @@ public class AdjustClockActivityTest extends AppTestBase {
 	@Test
 	public void soundSendsTheHandsAndTheTime() throws Exception {
 		openWithTime();
-		type(R.id.adjust_hour, "3");
-		type(R.id.adjust_minute, "45");
-		type(R.id.adjust_second, "30");
+		typeHands();
 		List<byte[]> tracks = CalibratorTest.recordTracks();
 		long start = SystemClock.uptimeMillis() + DownloadObj.OFFSET_TO_LOCAL;
 		View sound = activity.findViewById(R.id.adjust_clock_btn_sound);
@@ -124,14 +122,7 @@ public class AdjustClockActivityTest extends AppTestBase {
 		moveClock();
 		waitFor(() -> activity.findViewById(R.id.adjust_clock).getVisibility() == View.VISIBLE);
 
-		byte[] pcm = tracks.get(tracks.size() - 1);
-		boolean found = false;
-		for (long t = start + 2000; t < start + 8000; t += 1000) {
-			Date d = new Date(t);
-			String bits = new ProtocolCoding(false, true, d.getSeconds(), d.getMinutes(), d.getHours(), d.getDate(),
-					d.getMonth() + 1, d.getYear() - 100, false, true, 127, 30, 45, 3).getProtocolString();
-			found |= CalibratorTest.playedBits(pcm, bits.length()).equals(bits);
-		}
-		assertTrue(found);
+		CalibratorTest.assertPlays(tracks, start, d -> new ProtocolCoding(false, true, d.getSeconds(), d.getMinutes(),
+				d.getHours(), d.getDate(), d.getMonth() + 1, d.getYear() - 100, false, true, 127, 30, 45, 3));
 	}
 }

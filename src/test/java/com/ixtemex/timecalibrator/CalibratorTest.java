@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibratorTest extends AppTestBase {
@@ -97,6 +98,17 @@ public class CalibratorTest extends AppTestBase {
 		return played.toString();
 	}
 
+	/** Checks that the last track plays the coding of a time a few seconds after start. */
+	static void assertPlays(List<byte[]> tracks, long start, Function<Date, ProtocolCoding> coding) {
+		byte[] pcm = tracks.get(tracks.size() - 1);
+		boolean found = false;
+		for (long t = start + 2000; t < start + 8000; t += 1000) {
+			String bits = coding.apply(new Date(t)).getProtocolString();
+			found |= playedBits(pcm, bits.length()).equals(bits);
+		}
+		assertTrue(found);
+	}
+
 	/** Records what the app writes to its audio tracks. */
 	static List<byte[]> recordTracks() {
 		List<byte[]> tracks = new ArrayList<>();
@@ -115,14 +127,7 @@ public class CalibratorTest extends AppTestBase {
 		moveClock();
 		waitFor(() -> sound.getVisibility() == View.VISIBLE);
 
-		byte[] pcm = tracks.get(tracks.size() - 1);
-		boolean found = false;
-		for (long t = start + 2000; t < start + 8000; t += 1000) {
-			Date d = new Date(t);
-			String bits = new ProtocolCoding(true, true, d.getSeconds(), d.getMinutes(), d.getHours(), d.getDate(),
-					d.getMonth() + 1, d.getYear() - 100, false, true, 127, 0, 0, 1).getProtocolString();
-			found |= playedBits(pcm, bits.length()).equals(bits);
-		}
-		assertTrue(found);
+		assertPlays(tracks, start, d -> new ProtocolCoding(true, true, d.getSeconds(), d.getMinutes(), d.getHours(),
+				d.getDate(), d.getMonth() + 1, d.getYear() - 100, false, true, 127, 0, 0, 1));
 	}
 }
