@@ -299,6 +299,7 @@ public final class R {
         public static final int watch_hands_positon=0x7f08004c;
         public static final int write_to_file_error=0x7f08004d;
         public static final int update_url=0x7f08004e;
+        public static final int back=0x7f08004f;
         private string() {}
     }
     public static final class dimen {
