@@ -19,8 +19,10 @@ if ! { [ -f $pid ] && kill -0 "$(cat $pid)" 2>/dev/null; }; then
   # -x: serve the time without ever setting this machine's clock.
   /usr/sbin/chronyd -x -u root -f /tmp/timecalibrator-chrony.conf
 fi
-if ! (exec 3<>/dev/tcp/127.0.0.1/8765) 2>/dev/null; then
-  nohup python3 -m http.server --bind 127.0.0.1 --directory stubs/update 8765 \
-    > /tmp/timecalibrator-update.log 2>&1 &
+# The stand-in serves this checkout's stubs/update; one started from another checkout is stopped.
+serve="http.server --bind 127.0.0.1 --directory $PWD/stubs/update 8765"
+if ! pgrep -f "$serve" >/dev/null; then
+  pkill -f "http.server --bind 127.0.0.1 --directory .*8765" && sleep 0.5
+  nohup python3 -m $serve > /tmp/timecalibrator-update.log 2>&1 &
   for i in 1 2 3 4 5 6 7 8 9 10; do (exec 3<>/dev/tcp/127.0.0.1/8765) 2>/dev/null && break; sleep 0.5; done
 fi
