@@ -103,6 +103,8 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 	protected void onStop() {
 		super.onStop();
 		recoverScreenBrightness();
+		// Registered again in onStart.
+		unregisterReceiver(mReceiver);
 	}
 
 	private void findViews() {
@@ -146,7 +148,6 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mReceiver);
 	}
 
 	/**

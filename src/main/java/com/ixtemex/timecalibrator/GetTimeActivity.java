@@ -233,6 +233,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 		// These are shared static values, so they are reset here to keep the next launch of the
 		// activity from inheriting them.
 		DownloadObj.isFirst = true;
+		DownloadObj.first = true;
 		DownloadObj.OFFSET_TO_LOCAL = 0;
 		DownloadObj.reveiveResponse = 0;
 		DownloadObj.HAS_UPDATE = false;
@@ -493,19 +494,21 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 						
 						mHandler.sendEmptyMessage(NO_NETWORK);
 
+						isRunning = false;
 						setClickState(true);
 
 					}
 				} else {
 					
-					// Reading the file failed: a null or empty list means there are no servers,
-					// anything else is reported as a read error.
-					if (mServers == null || mServers.length == 0) {
+					// Reading the file failed: an empty list means there are no servers, anything
+					// else is reported as a read error.
+					if (mServers != null && mServers.length == 0) {
 						showDialog(NO_SERVERS);
 					} else {
 						showDialog(READ_FAIL);
 					}
 
+					isRunning = false;
 					setClickState(true);
 
 					progress.setVisibility(View.GONE);
@@ -619,6 +622,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 				showDialog(GET_TIME_ERROR);
 
+				isRunning = false;
 				setClickState(true);
 
 				getTime = null;
@@ -637,6 +641,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 				progress.setVisibility(View.GONE);
 				redBar.setVisibility(View.VISIBLE);
+				isRunning = false;
 				setClickState(true);
 
 				clock.stop();
@@ -712,9 +717,8 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 			fis = new FileInputStream(file);
 
-			// Only the first 1024 bytes are read; any servers past that are dropped, and a line
-			// cut at the boundary comes through truncated.
-			byte[] buffer = new byte[1024];
+			// The whole file is read in one go.
+			byte[] buffer = new byte[(int) file.length()];
 			fis.read(buffer);
 
 			String server = new String(buffer).trim();
@@ -724,12 +728,13 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 				// Entries must be separated by CRLF; a file written with plain LF newlines yields
 				// a single entry holding every line.
 				mServers = server.split("\r\n");
+			} else {
+				mServers = new String[0];
 			}
 
 			fis.close();
 
-			// A file whose trimmed content is empty leaves mServers null, so this length check
-			// throws and the catch block returns false, which shows NO_SERVERS.
+			// A file whose trimmed content is empty leaves an empty list, which shows NO_SERVERS.
 			if (mServers.length == 0) {
 
 				fis.close();

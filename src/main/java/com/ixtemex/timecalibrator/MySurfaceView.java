@@ -33,8 +33,8 @@ public class MySurfaceView extends SurfaceView implements  Drawable.Callback, Ru
 		this.surfaceHolder = surfaceholder;
 		this.mHandler = handler;
 		dataString = data;
-		// The loop stops at length()-2, so the appended '0' and the last input character are never
-		// drawn.
+		// The loop stops at length()-1, so every input character is drawn and the appended '0' is
+		// not.
 		dataString=dataString+'0';
 		num = 0;
 		this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
@@ -105,7 +105,7 @@ public class MySurfaceView extends SurfaceView implements  Drawable.Callback, Ru
 
 			// 绘制完成
 			num++;
-			if (num >= dataString.length()-2) {
+			if (num >= dataString.length()-1) {
 				break;
 			}
 		}		

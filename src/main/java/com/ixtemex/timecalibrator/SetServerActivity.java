@@ -172,9 +172,9 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 								Log.d(serverStr, edit.getText().toString());
 								final String serverName = edit.getText()
 										.toString();
-								if (serverName == null || (checkList(serverName)
-										&& serverName.equals(""))) {
-									showDialog(SERVER_NULL);
+								if (serverName == null || serverName.equals("")
+										|| (!checkList(serverName) && !serverStr.equals(serverName))) {
+									showDialog(serverName.equals("") ? SERVER_NULL : SERVER_EXSIT);
 									return;
 								}
 								if (!serverStr.equals(serverName)) {
@@ -202,7 +202,7 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 								}
 							}
 						}).setNegativeButton(R.string.cancel, null).create().show();
-		return false;
+		return true;
 	}
 
 	/**
@@ -284,9 +284,8 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 			if (filePath.exists()) {
 				inputStream = new FileInputStream(filePath);
 
-				// Only one read of up to 1024 bytes is made, so content beyond that is not loaded.
-				// trim() strips the trailing "\r\n" and the zero padding of unfilled bytes.
-				byte[] contentbyte = new byte[1024];
+				// The whole file is read in one go; trim() strips the trailing "\r\n".
+				byte[] contentbyte = new byte[(int) filePath.length()];
 				inputStream.read(contentbyte);
 				String fileContent = new String(contentbyte).trim();
 				// An all-whitespace file leaves mServers untouched but still returns true, so

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.ixtemex.timecalibrator.model.DownloadObj;
@@ -14,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -85,6 +95,24 @@ public class CalibratorTest extends AppTestBase {
 		assertEquals(View.GONE, surface.getVisibility());
 	}
 
+	@Test
+	public void theFlashShowsEveryBitOfItsStringThenBlack() {
+		StringBuilder frames = new StringBuilder();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawColor(int color) {
+				frames.append(color == Color.WHITE ? '1' : '0');
+			}
+		};
+		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class },
+				(proxy, method, args) -> method.getName().equals("lockCanvas") ? canvas : null);
+		DownloadObj.StartTime = SystemClock.uptimeMillis();
+		moveClock();
+		new MySurfaceView(RuntimeEnvironment.getApplication(), holder, new Handler(Looper.getMainLooper()), "1101").run();
+		assertEquals("11010", frames.toString());
+	}
+
 	/** The bits a track plays: a tone in the first 5 ms of a 10 ms bit is a 1, silence a 0. */
 	static String playedBits(byte[] pcm, int bits) {
 		StringBuilder played = new StringBuilder();
@@ -129,5 +157,23 @@ public class CalibratorTest extends AppTestBase {
 
 		assertPlays(tracks, start, d -> new ProtocolCoding(true, true, d.getSeconds(), d.getMinutes(), d.getHours(),
 				d.getDate(), d.getMonth() + 1, d.getYear() - 100, false, true, 127, 0, 0, 1));
+	}
+
+	@Test
+	public void theReleaseBroadcastBeforeTheSoundStillBringsTheScreenBack() throws Exception {
+		CalibratorActivity activity = openCalibrator();
+		List<byte[]> tracks = recordTracks();
+		View sound = activity.findViewById(R.id.recalibratorSound);
+		sound.performClick();
+		waitFor(() -> tracks.size() == 1);
+		Thread.sleep(200);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+		// The time's track is written; the clock stands still before its whole second.
+		waitFor(() -> tracks.size() == 2);
+		Thread.sleep(200);
+		activity.sendBroadcast(new Intent("RELEASECALIBRATORVOICE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		moveClock();
+		waitFor(() -> sound.getVisibility() == View.VISIBLE);
 	}
 }

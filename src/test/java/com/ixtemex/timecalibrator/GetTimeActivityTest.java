@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -39,7 +40,8 @@ public class GetTimeActivityTest extends AppTestBase {
 	@Test
 	public void fetchesTheTimeAndFetchesAgainOnUpdateAndScreenOn() throws Exception {
 		writeServers("nosuch.invalid", "127.0.0.1");
-		GetTimeActivity activity = Robolectric.buildActivity(GetTimeActivity.class).setup().get();
+		ActivityController<GetTimeActivity> screen = Robolectric.buildActivity(GetTimeActivity.class).setup();
+		GetTimeActivity activity = screen.get();
 		waitFor(() -> showsTime(activity));
 
 		long server = SystemClock.uptimeMillis() + DownloadObj.OFFSET_TO_LOCAL;
@@ -64,6 +66,11 @@ public class GetTimeActivityTest extends AppTestBase {
 		DownloadObj.NtpTime = 0;
 		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		waitFor(() -> DownloadObj.NtpTime != 0 && showsTime(activity));
+
+		// Leaving the screen and opening it again fetches on its own again.
+		screen.pause().stop().destroy();
+		GetTimeActivity reopened = Robolectric.buildActivity(GetTimeActivity.class).setup().get();
+		waitFor(() -> showsTime(reopened));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ixtemex.timecalibrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,9 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ixtemex.timecalibrator.utils.MyAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,9 +74,16 @@ public class SettingsTest extends AppTestBase {
 		enter(name);
 	}
 
+	/** Long-presses a row by touch, as a finger does, then enters the new name. */
 	private void rename(int position, String name) {
 		shown();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+		View row = list.getChildAt(position);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		enter(name);
 	}
 
@@ -93,6 +107,7 @@ public class SettingsTest extends AppTestBase {
 		assertNotNull(dialog(R.string.server_name_exist));
 
 		rename(3, "localhost");
+		assertTrue(MyAdapter.selected.isEmpty());
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(1);
 		servers.delete.performClick();

@@ -175,6 +175,7 @@ public class CalibratorVoice extends Thread {
         ////若生成PCM期间跨过了整秒，则重新生成下一秒的数据
         if (((SystemClock.uptimeMillis() + DownloadObj.OFFSET_TO_LOCAL) / 1000) - (currentTime / 1000) != 0){
             Log.i(TAG, "进入跨秒时间判断！");
+            audioTrack.release();
             create_PCM_and_write_TRACK(new Date(currentTime + 4 * 1000));
             // For example, currentTime ending in 300 ms moves to the second boundary after next,
             // +700 ms +1000 ms.
@@ -184,7 +185,12 @@ public class CalibratorVoice extends Thread {
         }
         ////等待到整秒时刻再播放校时音
         while (SystemClock.uptimeMillis() < (currentTime - DownloadObj.OFFSET_TO_LOCAL));
-        audioTrack.play();
+        try {
+            audioTrack.play();
+        } catch (IllegalStateException e) {
+            // The release broadcast has released the track already.
+            Log.i(TAG, "Exit——>校时音已释放！");
+        }
         Log.i(TAG, "3——>使用AudioTrack播放校时音！");
         long playCalibratorVoiceTime = SystemClock.uptimeMillis();
         // 2500 ms covers roughly 96 bits × 10 ms plus 240 ms of gap and the trailing bit, before
@@ -192,6 +198,11 @@ public class CalibratorVoice extends Thread {
         while(SystemClock.uptimeMillis() - playCalibratorVoiceTime < 2500){}
         audioTrack.release();
         Log.i(TAG, "4——>使用AudioTrack释放校时音！");
+        try {
+            context.unregisterReceiver(releaseBroadBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // The release broadcast has unregistered it already.
+        }
 
         handler.sendEmptyMessage(SOUND_FINISH);
     }
@@ -245,8 +256,8 @@ public class CalibratorVoice extends Thread {
         //最好映射到一个0-1的范围内
         mediaPlayer.setVolume(volumnRatio, volumnRatio);
         SystemClock.uptimeMillis();
-        try {
-            mediaPlayer.setDataSource(new FileInputStream(new File(WaveSubPCMFile.path)).getFD());
+        try (FileInputStream wave = new FileInputStream(new File(WaveSubPCMFile.path))) {
+            mediaPlayer.setDataSource(wave.getFD());
         } catch (IllegalArgumentException e) {
             Log.i(GAT, "MediaPlayer加载错误-1");
             mediaPlayer.reset();
