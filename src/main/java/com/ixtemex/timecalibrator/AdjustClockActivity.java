@@ -193,7 +193,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 				// The encoded time is StartTime + 9000 ms, which is 1 s after the 8000 ms flash
 				// window that HAS_FINISH waits for. The 127 city code fills all 7 city bits, and
 				// length 1 appends the hand positions mHour/mMin/mSec.
-				str = prepareNewTime(1, true, 0, DownloadObj.StartTime + 8000
+				str = prepareNewTime(1, true, 0, DownloadObj.StartTime + DownloadObj.CALIBRATOR_TOTAL
 						+ 1000, false, true, 127, mHour, mMin, mSec);
 				startSurfaceViewThread();
 				break;
@@ -216,7 +216,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 					// num * 100 ms after StartTime. The background only changes once that moment
 					// is reached; otherwise the message is re-posted and checked again, so timing
 					// rests on repeated polling.
-					long cur = be - DownloadObj.StartTime - num * 100;
+					long cur = be - DownloadObj.StartTime - num * DownloadObj.CALIBRATOR_DIFFER;
 
 					if (cur >= 0) {
 						if (cur > 0) {
@@ -253,7 +253,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 				// This busy-waits on the UI thread until 8000 ms past StartTime, so the view
 				// change in CHANGE_BACKGROUND never comes before the end of the flash window. The
 				// wait blocks input for up to that long.
-				while (cur < DownloadObj.StartTime + 8000) {
+				while (cur < DownloadObj.StartTime + DownloadObj.CALIBRATOR_TOTAL) {
 					cur = SystemClock.uptimeMillis()
 							+ DownloadObj.OFFSET_TO_LOCAL;
 				}
@@ -395,7 +395,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 		case R.id.adjust_back:
 			// A synthetic back key is sent to onKeyDown before finish().
 			onKeyDown(KeyEvent.KEYCODE_BACK,
-					new KeyEvent(0, 4, 0, 0, 158, 8));
+					new KeyEvent(0, KeyEvent.KEYCODE_BACK, 0, 0, 158, 8));
 			finish();
 			break;
 
@@ -1047,9 +1047,9 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 	 */
 	public void recoverScreenBrightness() {
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
-		// A value of -1 tells the window to follow the system brightness again. It is also called
-		// from onStop so leaving the screen never keeps it at full.
-		wl.screenBrightness = -1;
+		// BRIGHTNESS_OVERRIDE_NONE tells the window to follow the system brightness again. It is
+		// also called from onStop so leaving the screen never keeps it at full.
+		wl.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(wl);
 	}
 

@@ -470,7 +470,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 					// Each server gets 12 progress units, so 3 servers give a bar maximum of 36;
 					// with no custom list the earlier PROGRESS_MAX is kept.
-					DownloadObj.PROGRESS_MAX = (mServers != null) ? mServers.length * 12 : DownloadObj.PROGRESS_MAX;
+					DownloadObj.PROGRESS_MAX = (mServers != null) ? mServers.length * DownloadObj.PROGRESSEACH : DownloadObj.PROGRESS_MAX;
 
 					progress.setMax(DownloadObj.PROGRESS_MAX);
 
