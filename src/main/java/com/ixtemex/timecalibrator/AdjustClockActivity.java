@@ -248,8 +248,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 				DownloadObj.DisplayStatus = false;
 				num = 0;
 				isFlashing = false;
-				long be = 0, cur = 0;
-				cur = SystemClock.uptimeMillis() + DownloadObj.OFFSET_TO_LOCAL;
+				long cur = SystemClock.uptimeMillis() + DownloadObj.OFFSET_TO_LOCAL;
 				// This busy-waits on the UI thread until 8000 ms past StartTime, so the view
 				// change in CHANGE_BACKGROUND never comes before the end of the flash window. The
 				// wait blocks input for up to that long.
@@ -258,8 +257,6 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 							+ DownloadObj.OFFSET_TO_LOCAL;
 				}
 				System.out.println("FinishTime = " + cur);
-				be = 0;
-				cur = 0;
 				flag = false;
 				mHandler.sendEmptyMessage(CHANGE_BACKGROUND);
 				break;
@@ -843,8 +840,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 			cityCodeToBinary = "0" + cityCodeToBinary;
 		}
 		//获取字符串 cityCodeToBinary 长度小于7,在其前段补0
-		String str = "";
-		str = str + "0111" + cityCodeToBinary + (flag12or24H ? 1 : 0)
+		String str = "0111" + cityCodeToBinary + (flag12or24H ? 1 : 0)
 				+ (flagDST ? 1 : 0);
 		//str为0111+cityCodeToBinary +flag12or24H+flagDST
 		// Year
@@ -994,8 +990,6 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 			// lock as soon as the task runs.
 			isFlashing = true;
 			mHandler.sendEmptyMessage(SET_ENABLE);
-			//NTP时间校时
-			long deltaTime = DownloadObj.NtpTime;
 
 			if (isFirst) {
 				isFirst = false;
@@ -1037,8 +1031,7 @@ public class AdjustClockActivity extends AbstractTemplateActivity implements Vie
 		// The brightness value is scaled from 0..255 to the window's 0..1 range, so 255 gives 1.0
 		// (full). This affects only this window, not the system setting.
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
-		float f = value / 255f;
-		wl.screenBrightness = f;
+		wl.screenBrightness = value / 255f;
 		getWindow().setAttributes(wl);
 	}
 

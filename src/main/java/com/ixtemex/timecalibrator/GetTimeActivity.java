@@ -551,11 +551,9 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 				if (DownloadObj.useMobileTime) {
 
-					long l = 0;
-
 					// A start time of 0 with the flag set makes the digital clock follow device
 					// time rather than an NTP value.
-					clock.setStartTime(l, true);
+					clock.setStartTime(0, true);
 					date.setText(calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-"
 							+ calendar.get(Calendar.DATE));
 

@@ -258,13 +258,13 @@ public class HelpActivity extends AbstractTemplateActivity implements
 			point.setEnabled(true);
 			if (mHelpID==0&&i%2!=0)
 			{
-				points[index] = (ImageView) point;
+				points[index] = point;
 				points[index].setVisibility(View.VISIBLE);
 				index++;
 			}
 			else if (mHelpID==1&&i%2==0)
 			{
-				points[index] = (ImageView) point;
+				points[index] = point;
 				points[index].setVisibility(View.VISIBLE);
 				index++;
 			}

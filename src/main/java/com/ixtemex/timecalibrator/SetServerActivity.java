@@ -256,9 +256,7 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 			}
 			String serStr = serBuild.toString();
 
-			byte[] buff = new byte[serStr.length()];
-
-			buff = serStr.getBytes();
+			byte[] buff = serStr.getBytes();
 			outStream.write(buff);
 			outStream.flush();
 			outStream.close();
@@ -329,19 +327,17 @@ public class SetServerActivity extends AbstractTemplateActivity implements
 			// Iterating from the end means removing the current index never shifts the entries not
 			// yet visited.
 			for (int i = MyAdapter.selected.size() - 1; i >= 0; i--) {
-				int selectedItem = i;
-
-				// The cast selects remove(Object), which removes the first matching name rather
-				// than an index.
-				mServers.remove((String) MyAdapter.selected.get(selectedItem));
+				// A String argument selects remove(Object), which removes the first matching name
+				// rather than an index.
+				mServers.remove(MyAdapter.selected.get(i));
 				System.out.println("selected item ==> "
-						+ (String) MyAdapter.selected.get(selectedItem)
+						+ MyAdapter.selected.get(i)
 						+ "  server ==>" + server);
 				// Deleting the stored preferred server clears the preference to "".
-				if (MyAdapter.selected.get(selectedItem).equals(server)) {
+				if (MyAdapter.selected.get(i).equals(server)) {
 					betterServer.edit().putString(SERVER_KEY, "").commit();
 				}
-				MyAdapter.selected.remove(selectedItem);
+				MyAdapter.selected.remove(i);
 			}
 			setListAdapter();
 			writeToFile();

@@ -64,7 +64,7 @@ public class CalibratorVoice extends Thread {
     private Context context = null;
     private int musicID = 0;
     private boolean isReady = false;
-    private float volumnRatio = (float)0.0;
+    private float volumnRatio = 0f;
 
     //指针位置校正数据
     private int hourLocality = -1, minuteLocality = -1, secondLocality = -1;
@@ -128,7 +128,7 @@ public class CalibratorVoice extends Thread {
         int myMobileVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
         //固定返回0.8
-        return (float) 0.8;
+        return 0.8f;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CalibratorVoice extends Thread {
         super.run();
 
         // A muted half-second warm-up clip is played first, before the timed signal.
-        useAudioTrackStart((float)0.0, mSilenceBytes);
+        useAudioTrackStart(0f, mSilenceBytes);
         audioTrack.play();
         Log.i(TAG, "1——>使用AudioTrack播放静音！");
         long playingTime = SystemClock.uptimeMillis();
@@ -255,7 +255,6 @@ public class CalibratorVoice extends Thread {
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         //最好映射到一个0-1的范围内
         mediaPlayer.setVolume(volumnRatio, volumnRatio);
-        SystemClock.uptimeMillis();
         try (FileInputStream wave = new FileInputStream(new File(WaveSubPCMFile.path))) {
             mediaPlayer.setDataSource(wave.getFD());
         } catch (IllegalArgumentException e) {

@@ -98,7 +98,7 @@ public class ProtocolCoding {
         integerCoding(getCRCVerify(effectiveProtocolString), false);
 
         //前导段
-        timeDatas[2] = (byte)(0xFF);
+        timeDatas[2] = (byte)0xFF;
         // Prepending happens in reverse order, so the final order is 0x00, 0x00, 0xFF, CRC, data.
         addToString(timeDatas[2], false);
 
@@ -133,13 +133,13 @@ public class ProtocolCoding {
             String tempString = Integer.toBinaryString(number.byteValue() | 0x100);
             // OR-ing 0x100 forces 9 bits, so the last 8 are zero-padded. Negative bytes
             // sign-extend, but the substring still keeps the low 8.
-            tempString = tempString.substring(tempString.length() - 8, tempString.length()) + "";
+            tempString = tempString.substring(tempString.length() - 8, tempString.length());
             return tempString;
         }else{
             //将number准换成二进制的时候，前面的0会截断，因此先补上高位再截取，将数字位数补全。
             String tempString = Integer.toBinaryString(number.shortValue() | 0x800);
             // Shorts use 11 bits, the FillValue frame.
-            tempString = tempString.substring(tempString.length() - 11, tempString.length()) + "";
+            tempString = tempString.substring(tempString.length() - 11, tempString.length());
             return tempString;
         }
     }
@@ -177,9 +177,9 @@ public class ProtocolCoding {
         for(int i = 0; i < bytes.length; i++){
             // This is a bitwise polynomial division: a bit is shifted in, and the value is reduced
             // by 0x13 when bit 4 is set. The appended 0000 flushes the 4-bit remainder.
-            b = (byte) ((byte) crcBits + bytes[i]);
-            if((b & (byte) 0x10) == 0x10){
-                b = (byte) (b ^ (byte) 0x13);
+            b = (byte) (crcBits + bytes[i]);
+            if((b & 0x10) == 0x10){
+                b = (byte) (b ^ 0x13);
             }
             crcBits = (byte) (b << 1);
         }
@@ -198,40 +198,40 @@ public class ProtocolCoding {
         // The shift leaves the two low bits 0. A negative byte sign-extends into bit 10 and above,
         // but 0x400 sets bit 10 anyway, and ToBinaryString keeps only the low 11 bits.
         short c = (short)(b << 2);
-        return (short)((short)c | (short)0x400);
+        return (short)(c | 0x400);
     }
 
 
     private int FindOneInNumber(byte b){
-        b = (byte)((int)(b & 0x55) + (int)((b >>> 1) & 0x55));   //计奇数位和偶数位 做两两记和
-        b = (byte)((int)(b & 0x33) + (int)((b >>> 2) & 0x33));  //在将上面两两记和比特记和,分出高双位和低双位，分别做记和
+        b = (byte)((b & 0x55) + ((b >>> 1) & 0x55));   //计奇数位和偶数位 做两两记和
+        b = (byte)((b & 0x33) + ((b >>> 2) & 0x33));  //在将上面两两记和比特记和,分出高双位和低双位，分别做记和
         // This is a SWAR popcount. The result is 0 to 8 for any byte.
-        b = (byte)((int)(b & 0x0F) + (int)((b >>> 4) & 0x0F));  //最后，两双位记和
+        b = (byte)((b & 0x0F) + ((b >>> 4) & 0x0F));  //最后，两双位记和
 
-        return (int)b;
+        return b;
     }
 
     private byte computeB2(boolean isValidOfHandData, boolean calibratorFlag){
         byte b2 = 0x00;
         if(isValidOfHandData)
-            b2 += (byte)0x01;
+            b2 += 0x01;
         if(calibratorFlag)
-            b2 += (byte)0x02;
+            b2 += 0x02;
         return b2;
     }
 
     private byte computeB9(boolean summerTime, boolean timeFormat){
         byte b9 = 0x00;
         if(summerTime)
-            b9 += (byte)0x01;
+            b9 += 0x01;
         if(timeFormat)
-            b9 += (byte)0x02;
+            b9 += 0x02;
         return b9;
     }
 
     private byte lastBitReverse(byte b){
         // Only bit 0 is flipped. For example, 0x03 becomes 0x02.
-        return (byte)((byte)(b & (byte)0xFE) + (byte)((byte)(~b)& (byte)0x01));
+        return (byte)((b & 0xFE) + (~b & 0x01));
     }
 
     private byte reverseByte(byte b){
