@@ -60,10 +60,10 @@ public class CalibratorActivity extends AbstractTemplateActivity implements View
 			}
 			showScreen(false);
 			mSurfaceView.setVisibility(View.VISIBLE);
-			setBrightness(1f);
+			setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 			DownloadObj.StartTime = SystemClock.uptimeMillis() + DownloadObj.OFFSET_TO_LOCAL;
 			// The time sent is the one 1 s after the 8000 ms flash window; no hands follow it.
-			str = AdjustClockActivity.prepareNewTime(0, true, 0, DownloadObj.StartTime + 8000 + 1000, false, true,
+			str = AdjustClockActivity.prepareNewTime(0, true, 0, DownloadObj.StartTime + DownloadObj.CALIBRATOR_TOTAL + 1000, false, true,
 					127, 0, 0, 0);
 			Thread thread = new Thread(new MySurfaceView(this, mSurfaceView.getHolder(), mHandler, str));
 			thread.setPriority(Thread.MAX_PRIORITY);
@@ -86,7 +86,7 @@ public class CalibratorActivity extends AbstractTemplateActivity implements View
 		sound.setVisibility(visibility);
 	}
 
-	/** Brightness of this window from 0 to 1; -1 follows the system again. */
+	/** Brightness of this window from 0 to 1, or BRIGHTNESS_OVERRIDE_NONE to follow the system. */
 	private void setBrightness(float value) {
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
 		wl.screenBrightness = value;
@@ -99,7 +99,7 @@ public class CalibratorActivity extends AbstractTemplateActivity implements View
 			switch (msg.what) {
 			case FINISH_SURFACEVIEW:
 				mSurfaceView.setVisibility(View.GONE);
-				setBrightness(-1f);
+				setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 				showScreen(true);
 				break;
 			case SOUND_FINISH:
@@ -112,6 +112,6 @@ public class CalibratorActivity extends AbstractTemplateActivity implements View
 	@Override
 	protected void onStop() {
 		super.onStop();
-		setBrightness(-1f);
+		setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 	}
 }
