@@ -144,11 +144,11 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 
 		// On the first start a fetch begins automatically; after that, onStart only resynchronises
 		// which bar is shown when no fetch is in progress.
-		if (DownloadObj.first && !DownloadObj.isUpdateTimeThreadTrueOrFalse) {
+		if (DownloadObj.first && !DownloadObj.isUpdateTimeThreadRunning) {
 
 			mHandler.sendEmptyMessage(UPDATE_TIME);
 
-		} else if (!DownloadObj.isUpdateTimeThreadTrueOrFalse && !isRunning) {
+		} else if (!DownloadObj.isUpdateTimeThreadRunning && !isRunning) {
 
 			updateProgressFun();
 		}
@@ -802,7 +802,7 @@ public class GetTimeActivity extends AbstractTemplateActivity {
 			// A screen-on event only starts a refresh when this activity is on top and no update
 			// thread is running.
 			if (getTopActivityName(GetTimeActivity.this).equals("com.ixtemex.timecalibrator.GetTimeActivity")) {
-				if (!DownloadObj.isUpdateTimeThreadTrueOrFalse) {
+				if (!DownloadObj.isUpdateTimeThreadRunning) {
 					removeMyDialog();
 					mHandler.sendEmptyMessage(UPDATE_TIME);
 				}

@@ -35,7 +35,7 @@ public abstract class AppTestBase {
 		DownloadObj.first = true;
 		DownloadObj.isFirst = true;
 		DownloadObj.useMobileTime = false;
-		DownloadObj.isUpdateTimeThreadTrueOrFalse = false;
+		DownloadObj.isUpdateTimeThreadRunning = false;
 		DownloadObj.BACKGROUND_TO_GETTIME = false;
 		DownloadObj.OFFSET_TO_LOCAL = 0;
 		DownloadObj.PROGRESS_MAX = 36;

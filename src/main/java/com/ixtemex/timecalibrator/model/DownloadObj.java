@@ -19,7 +19,7 @@ public class DownloadObj extends Application {
 	public static boolean isFirst = true;
 	public static boolean isMdpi = false;
 	public static boolean useMobileTime = false;
-	public static boolean isUpdateTimeThreadTrueOrFalse = false;
+	public static boolean isUpdateTimeThreadRunning = false;
 	public static boolean BACKGROUND_TO_GETTIME = false;
 	public static boolean HAS_UPDATE = false;
 

@@ -27,7 +27,7 @@ public class GetTimeThread extends Thread {
 
 	@Override
 	public void run() {
-		DownloadObj.isUpdateTimeThreadTrueOrFalse = true;
+		DownloadObj.isUpdateTimeThreadRunning = true;
 		boolean answered = mServer != null && !mServer.equals("") && request(mServer);
 		for (int i = 0; !answered && i < mServers.length; i++) {
 			// The preferred server was asked already.
@@ -38,7 +38,7 @@ public class GetTimeThread extends Thread {
 		if (!answered) {
 			mHandler.sendEmptyMessage(GET_TIME_ERROR);
 		}
-		DownloadObj.isUpdateTimeThreadTrueOrFalse = false;
+		DownloadObj.isUpdateTimeThreadRunning = false;
 	}
 
 	private boolean request(String host) {
